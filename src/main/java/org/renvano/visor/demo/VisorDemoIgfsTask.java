@@ -284,7 +284,7 @@ public class VisorDemoIgfsTask implements ComputeTask<Void, Void> {
          * @param fs Filesystem.
          * @param file File.
          * @param fileSize File size.
-         * @param bufSize Buffer wize.
+         * @param bufSize Buffer size.
          * @throws IOException If failed.
          */
         private void overwriteFile(IgniteFileSystem fs, IgfsPath file, int fileSize, int bufSize) throws IOException {
@@ -360,7 +360,7 @@ public class VisorDemoIgfsTask implements ComputeTask<Void, Void> {
          * @param fs FileSystem.
          * @param file File path.
          * @param fileSize File size.
-         * @param bufSize Buffer wize to create data with.
+         * @param bufSize Buffer size to create data with.
          * @throws IOException If failed.
          */
         private void createFile(IgniteFileSystem fs, IgfsPath file, int fileSize, int bufSize) throws IOException {
@@ -373,7 +373,7 @@ public class VisorDemoIgfsTask implements ComputeTask<Void, Void> {
          * @param fs FileSystem.
          * @param file File path.
          * @param fileSize File size.
-         * @param bufSize Buffer wize to create data with.
+         * @param bufSize Buffer size to create data with.
          * @param overwrite Overwrite flag.
          * @throws IOException If failed.
          */
